@@ -45,8 +45,8 @@ public class Ripple extends Canvas implements Runnable {
 		waves = w;
 		rendered = false;
 		if (animation != null) {
-			animation.stop();
-			animation.start();
+			stop();
+			start();
 		}
 	}
 
@@ -97,8 +97,8 @@ public class Ripple extends Canvas implements Runnable {
 		}
 		rendered = false;
 		if (animation != null) {
-			animation.stop();
-			animation.start();
+			stop();
+			start();
 		}
 
 	}
@@ -107,8 +107,8 @@ public class Ripple extends Canvas implements Runnable {
 		percent = (p > 100) ? 100 : p;
 		rendered = false;
 		if (animation != null) {
-			animation.stop();
-			animation.start();
+			stop();
+			start();
 		}
 	}
 
@@ -158,8 +158,8 @@ public class Ripple extends Canvas implements Runnable {
 		if (autoRandom != randomize) {
 			randomize = autoRandom;
 			if (animation != null) {
-				animation.stop();
-				animation.start();
+				stop();
+				start();
 			}
 		}
 	}
@@ -168,7 +168,7 @@ public class Ripple extends Canvas implements Runnable {
 		double oldPercent = percent;
 		Graphics g = getGraphics();
 		// Bottom-row bar: red covers the share of frames still to render, green the share done.
-		float progress = imageWidth / frames;
+		float progress = (float)imageWidth / frames;
 		Image offscreen = createImage(imageWidth, imageHeight);
 		Graphics buffer = offscreen.getGraphics();
 		for (int i = 0; i < frames; ++i) {
@@ -231,8 +231,8 @@ public class Ripple extends Canvas implements Runnable {
 		offset = angleOffset > 360 ? 360 : angleOffset;
 		rendered = false;
 		if (animation != null) {
-			animation.stop();
-			animation.start();
+			stop();
+			start();
 		}
 	}
 
