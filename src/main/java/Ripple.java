@@ -36,7 +36,12 @@ public class Ripple extends Canvas implements Runnable {
 	public void stop() {
 		if (animation != null) {
 			animation.interrupt();
-			animation.stop();
+			// Waits for the thread to see the interrupt and end, so no lock is left held.
+			try {
+				animation.join();
+			}
+			catch (InterruptedException e) {
+			}
 			animation = null;
 		}
 	}
@@ -172,6 +177,8 @@ public class Ripple extends Canvas implements Runnable {
 		Image offscreen = createImage(imageWidth, imageHeight);
 		Graphics buffer = offscreen.getGraphics();
 		for (int i = 0; i < frames; ++i) {
+			if (Thread.currentThread().isInterrupted())
+				return;
 			if (initImages) {
 				buffer.drawImage(theImage, 0, 0, this);
 				if (theImageMask != null)
@@ -189,11 +196,11 @@ public class Ripple extends Canvas implements Runnable {
 			g.drawImage(offscreen, 0, 0, this);
 			resetImage();
 			if (randomize) {
-				// Random walk of ±1 per frame. Once the distance from the start value equals the
-				// frames left, it steps back, so the last frame ends on the starting percent and
-				// the loop has no jump.
-				if (Math.abs(percent - oldPercent) == frames - i)
-					percent = (percent - oldPercent < 0) ? percent + 1 : percent - 1;
+				// Random walk of ±1 per frame. Once the distance from the start value reaches the
+				// frames left after this one, it steps back (or, at the start value, stays), so the
+				// last frame ends on the starting percent and the loop has no jump.
+				if (Math.abs(percent - oldPercent) >= frames - i - 1)
+					percent += Math.signum(oldPercent - percent);
 				else
 					percent = (Math.random() < 0.5) ? percent - 1 : percent + 1;
 			}
@@ -203,8 +210,11 @@ public class Ripple extends Canvas implements Runnable {
 			// is 95, close to a full turn of 100.
 			gg.drawImage(ripple(offset * i, waves, percent), 0, 0, this);
 			gg.drawImage(theImageMask, 0, 0, this);
+			gg.dispose();
 			frame[i] = rippleImage;
 		}
+		buffer.dispose();
+		g.dispose();
 		currentFrame = 0;
 		frameCount = 0;
 		rendered = true;
@@ -222,6 +232,7 @@ public class Ripple extends Canvas implements Runnable {
 				Thread.sleep(Math.max(0, time - System.currentTimeMillis()));
 			}
 			catch (InterruptedException e) {
+				return;
 			}
 			repaint();
 		}

@@ -5,7 +5,8 @@ public class RippleApplet extends Applet{
 	Ripple rippleAnimation;
 
 	public void stop() {
-		rippleAnimation.stop();
+		if (rippleAnimation != null)
+			rippleAnimation.stop();
 	}
 
 	public void reportError(String par) {
@@ -13,7 +14,8 @@ public class RippleApplet extends Applet{
 	}
 
     public void start() {
-        rippleAnimation.start();
+        if (rippleAnimation != null)
+            rippleAnimation.start();
     }
 
 	public void init() {
@@ -78,6 +80,7 @@ public class RippleApplet extends Applet{
 		}
 		catch (MalformedURLException e) {
 			System.out.println("[RippleApplet] Ripple reported MalformedURLException");
+			return;
 		}
 		// With no layout manager, the canvas keeps the size Ripple set from its image.
 		setLayout(null);

@@ -59,7 +59,8 @@ public class RippleAppletViewer implements AppletStub {
 		Frame frame = new Frame("Ripple");
 		frame.add(applet);
 		applet.init();
-		applet.setPreferredSize(applet.rippleAnimation.getSize());
+		if (applet.rippleAnimation != null)
+			applet.setPreferredSize(applet.rippleAnimation.getSize());
 		frame.pack();
 		frame.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {

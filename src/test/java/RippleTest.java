@@ -35,18 +35,21 @@ public class RippleTest {
 	}
 
 	@Test
-	public void appletFallsBackOnABadFrameCount() throws Exception {
+	public void appletReportsBadParameters() throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(log, true));
 		RippleApplet applet;
 		try {
 			applet = openApplet("frames=abc");
+			// With no image, the applet opens empty and stops.
+			RippleAppletViewer.open(new String[] {"imageMask=target/mask.png"}).stop();
 		}
 		finally {
 			System.setOut(out);
 		}
 		assertTrue(log.toString().contains("[RippleApplet] 'frames' is missing or in error."));
+		assertTrue(log.toString().contains("[RippleApplet] 'image' is missing or in error."));
 		assertRipples(paintedFrames(applet.rippleAnimation, 20), 2, 50);
 	}
 
