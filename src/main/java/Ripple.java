@@ -78,7 +78,7 @@ public class Ripple extends Canvas implements Runnable {
 		catch (InterruptedException e) {
 		}
 		// Kept unchanged because ripple() replaces pixels on every frame.
-		origImage = new int[(imageWidth * imageHeight)];
+		origImage = new int[imageWidth * imageHeight];
 		System.arraycopy(pixels, 0, origImage, 0, imageWidth * imageHeight);
 	}
 
@@ -257,7 +257,7 @@ public class Ripple extends Canvas implements Runnable {
 		pixels = new int[imageWidth * imageHeight];
 		Image im = createImage(new MemoryImageSource(imageWidth, imageHeight, pixels, 0, imageWidth));
 		// Amplitude is percent of half the height: 10% of a 200-row image gives 10 rows.
-		double coef = ((double)percent * imageHeight / 2) / 100;
+		double coef = (percent * imageHeight / 2) / 100;
 		// One unit of angle is 3.6 degrees, so 100 units is a full turn.
 		double angleRad = angle * 3.6 / (180 / Math.PI);
 		// Phase step per row, so that waves full cycles span the image height.
