@@ -253,7 +253,7 @@ public class Ripple extends Canvas implements Runnable {
 
 	// Builds a frame by shifting each source row vertically along a cosine wave.
 	private Image ripple(double angle, double waves, double percent) {
-		int pixels1[] = pixels;
+		int sourcePixels[] = pixels;
 		pixels = new int[imageWidth * imageHeight];
 		Image im = createImage(new MemoryImageSource(imageWidth, imageHeight, pixels, 0, imageWidth));
 		// Amplitude is percent of half the height: 10% of a 200-row image gives 10 rows.
@@ -268,7 +268,7 @@ public class Ripple extends Canvas implements Runnable {
 			int displacement = imageWidth * Math.max(Math.min((int)(count + coef * Math.cos(angleRad)),
 															  imageHeight - 1), 0);
 		count++;
-		System.arraycopy(pixels1, displacement, pixels, i, imageWidth);
+		System.arraycopy(sourcePixels, displacement, pixels, i, imageWidth);
 		angleRad += waveLen;
 	}
 		return im;
