@@ -36,7 +36,7 @@ public class RippleApplet extends Applet{
 		if (sInitImage != null) {
 			sInitImage = sInitImage.toLowerCase();
 			// Only "true" in any case turns it on; any other value means false.
-			initImage = sInitImage.equals("true") ? true : false;
+			initImage = sInitImage.equals("true");
 		}
 		try {
 			// A missing or non-numeric value makes parseInt throw; a default is used and logged.
