@@ -56,7 +56,7 @@ public class Ripple extends Canvas implements Runnable {
 	}
 
 	private void initialize(Image image, Image imageMask, boolean init, int frameNum, int waveNum, int percent, int offset, int delay, boolean randomize) {
-        theImage = image;
+		theImage = image;
 		theImageMask = imageMask;
 		initImages = init;
 		setFrames(frameNum);
@@ -130,7 +130,7 @@ public class Ripple extends Canvas implements Runnable {
 
 	public Ripple(URL codebase, String image, String imageMask, boolean init,
 				  int frames, int waves, int percent, int offset, int frameDelay, boolean autoRandomize) throws MalformedURLException {
- 		Image im = Toolkit.getDefaultToolkit().getImage(new URL(codebase, image));
+		Image im = Toolkit.getDefaultToolkit().getImage(new URL(codebase, image));
 		Image iMask = Toolkit.getDefaultToolkit().getImage(new URL(codebase, imageMask));
 		// Waits for both images to load so initialize() can read their sizes.
 		MediaTracker mt = new MediaTracker(this);
@@ -267,10 +267,10 @@ public class Ripple extends Canvas implements Runnable {
 			// Source row clamped to 0..imageHeight-1, times the width to get its start index.
 			int displacement = imageWidth * Math.max(Math.min((int)(count + coef * Math.cos(angleRad)),
 															  imageHeight - 1), 0);
-		count++;
-		System.arraycopy(sourcePixels, displacement, pixels, i, imageWidth);
-		angleRad += waveLen;
-	}
+			count++;
+			System.arraycopy(sourcePixels, displacement, pixels, i, imageWidth);
+			angleRad += waveLen;
+		}
 		return im;
 	}
 }
